@@ -1,6 +1,8 @@
 package com.talvovia.repository.wpm.project;
 
 import com.talvovia.cms7.services.wpm.project.ProjectService;
+import com.talvovia.cms7.services.wpm.project.observation.ProjectEventService;
+import com.talvovia.cms7.services.wpm.project.observation.ProjectEventServiceImpl;
 import com.talvovia.repository.wpm.project.documentworkflow.DocumentWorkflowService;
 import com.talvovia.repository.wpm.project.documentworkflow.DocumentWorkflowServiceImpl;
 import com.talvovia.repository.wpm.project.message.MessageService;
@@ -31,6 +33,7 @@ public class ProjectServiceModule implements DaemonModule {
     private ProjectEventListener projectEventListener;
     private DocumentWorkflowServiceImpl documentWorkflowService;
     private MessageServiceImpl messageService;
+    private ProjectEventServiceImpl projectEventService;
     protected ProjectMergedListener projectMergedListener;
 
     @Override
@@ -57,6 +60,8 @@ public class ProjectServiceModule implements DaemonModule {
         }
         messageService = new MessageServiceImpl(hippoEventBus::post, clusterId);
         HippoServiceRegistry.register(messageService, MessageService.class);
+        projectEventService = new ProjectEventServiceImpl(clusterId, hippoEventBus);
+        HippoServiceRegistry.register(projectEventService, ProjectEventService.class);
 
         // Merged-project handling works in sessions impersonating "workflowuser", derived from the
         // module session.
@@ -80,6 +85,9 @@ public class ProjectServiceModule implements DaemonModule {
             }
         }
 
+        if (projectEventService != null) {
+            HippoServiceRegistry.unregister(projectEventService, ProjectEventService.class);
+        }
         if (messageService != null) {
             HippoServiceRegistry.unregister(messageService, MessageService.class);
         }

@@ -34,10 +34,7 @@ class ProjectScheduleTest extends HostTestSupport {
         ProjectJcrUtils.setState("MERGED", projectNode);
         session.save();
 
-        waitFor(() -> {
-            session.refresh(false);
-            return !projectNode.hasNode("stopCampaign") && projectNode.hasProperty("hippowpm:stoppedRunningAt");
-        });
+        waitFor(() -> !projectNode.hasNode("stopCampaign") && projectNode.hasProperty("hippowpm:stoppedRunningAt"));
         final List<ProjectSchedule> history = ProjectScheduleJcrUtils.getHistoricSchedules(projectNode);
         assertEquals(1, history.size());
         assertEquals(1000, history.get(0).getStart().getTimestamp().getTimeInMillis());

@@ -49,7 +49,6 @@ public class RepositoryScheduler {
         final Map<String, String> attributes = new LinkedHashMap<>();
         final String jobClassName;
         synchronized (session) {
-            session.refresh(false);
             final Node jobNode = session.getNodeByIdentifier(jobId);
             if (!jobNode.getProperty("hipposched:triggers/default/hipposched:enabled").getBoolean()) {
                 return;

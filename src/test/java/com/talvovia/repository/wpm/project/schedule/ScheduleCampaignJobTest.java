@@ -34,7 +34,6 @@ class ScheduleCampaignJobTest extends HostTestSupport {
 
     private void run(final String jobId) throws Exception {
         HippoServiceRegistry.getService(RepositoryScheduler.class).runJob(jobId);
-        session.refresh(false);
     }
 
     private String variantState(final Node handle) throws RepositoryException {

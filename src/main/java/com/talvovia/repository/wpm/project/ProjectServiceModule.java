@@ -103,6 +103,7 @@ public class ProjectServiceModule implements DaemonModule {
         }
         if (projectService != null) {
             HippoServiceRegistry.unregister(projectService, ProjectService.class);
+            HippoServiceRegistry.unregister(projectService, Invalidatable.class);
         }
 
     }

@@ -10,17 +10,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class HippoServiceRegistry {
 
     /**
-     * One registration per register call; unregister with its first type removes it with all its
-     * types.
+     * One registration per type of a register call; unregister removes the one of its type.
      */
-    private record Registration(Object service, Class<?> type, List<Class<?>> moreTypes) {}
+    private record Registration(Object service, Class<?> type) {}
 
     private static final List<Registration> registrations = new CopyOnWriteArrayList<>();
 
     private HippoServiceRegistry() {}
 
     public static void register(final Object service, final Class<?> type, final Class<?>... moreTypes) {
-        registrations.add(new Registration(service, type, List.of(moreTypes)));
+        registrations.add(new Registration(service, type));
+        for (final Class<?> moreType : moreTypes) {
+            registrations.add(new Registration(service, moreType));
+        }
     }
 
     public static void unregister(final Object service, final Class<?> type) {
@@ -32,7 +34,7 @@ public final class HippoServiceRegistry {
      */
     public static <T> T getService(final Class<T> type) {
         for (final Registration registration : registrations) {
-            if (registration.type() == type || registration.moreTypes().contains(type)) {
+            if (registration.type() == type) {
                 return type.cast(registration.service());
             }
         }

@@ -51,7 +51,6 @@ class ProjectServiceImpl implements ProjectService, Invalidatable {
         // Loading and invalidate() share this lock, so they never run at once.
         synchronized (this) {
             model = loadModel();
-            projects = model;
             return model;
         }
     }
@@ -71,7 +70,6 @@ class ProjectServiceImpl implements ProjectService, Invalidatable {
         }
         synchronized (this) {
             model = loadModel();
-            projects = model;
             request.setAttribute(REQUEST_ATTR_NAME, model);
             return model;
         }
@@ -116,9 +114,11 @@ class ProjectServiceImpl implements ProjectService, Invalidatable {
                     }
                 }
             }
+            projects = Collections.unmodifiableMap(model);
+            return projects;
         } catch (RepositoryException e) {
             // If the projects root cannot be read, the model holds master plus whatever loaded
-            // before the failure.
+            // before the failure; it is not cached, so the next read loads again.
             log.error("Exception occurred while loading projects.", e);
         }
         return Collections.unmodifiableMap(model);

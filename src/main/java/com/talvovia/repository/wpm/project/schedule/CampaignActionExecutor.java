@@ -226,7 +226,7 @@ final class CampaignActionExecutor {
 
     private void logWpmEvent(Session session, Project project, Action action) {
         // The event records the session's user, while the message records campaign.getUserId().
-        final WpmEvent wpmEvent = (WpmEvent) projectEventService.newInstance(project, session.getUserID(), action)
+        final WpmEvent wpmEvent = projectEventService.newInstance(project, session.getUserID(), action)
                 .category("hippo-addon-wpm");
         projectEventService.post(wpmEvent, Instant.now());
     }

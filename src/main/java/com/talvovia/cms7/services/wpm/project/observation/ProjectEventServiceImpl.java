@@ -30,7 +30,7 @@ public class ProjectEventServiceImpl implements ProjectEventService {
     @Override
     public WpmEvent newInstance(final Project project, final String user, final Enum<?> action) {
         // A null action or project throws NullPointerException before anything is built.
-        return (WpmEvent) new WpmEvent()
+        return new WpmEvent()
                 .action(action.name())
                 .user(user)
                 .clusterOriginatorId(this.clusterId)
@@ -45,7 +45,7 @@ public class ProjectEventServiceImpl implements ProjectEventService {
     public ProjectMessageEvent newInstance(final Message message) {
         // The message's creator becomes the event user. No business key is set on this kind of
         // event.
-        return (ProjectMessageEvent) new ProjectMessageEvent()
+        return new ProjectMessageEvent()
                         .user(message.getCreatedBy())
                         .action(message.getAction())
                         .clusterOriginatorId(this.clusterId)

@@ -50,7 +50,7 @@ public class WpmEvent extends HippoEvent<WpmEvent> {
     }
 
     /**
-     * Returns this directly, while the other setters cast the result of set.
+     * Returns this directly, while the other setters return the result of set.
      */
     public WpmEvent clusterOriginatorId(final String clusterOriginatorId) {
         super.set(CLUSTER_NODE_ORIGINATOR, clusterOriginatorId);
@@ -66,11 +66,11 @@ public class WpmEvent extends HippoEvent<WpmEvent> {
     }
 
     public WpmEvent projectId(final String projectId) {
-        return (WpmEvent) super.set(PROJECT_ID, projectId);
+        return super.set(PROJECT_ID, projectId);
     }
 
     public WpmEvent channelId(final String channelId) {
-        return (WpmEvent) super.set(CHANNEL_ID, channelId);
+        return super.set(CHANNEL_ID, channelId);
     }
 
 
@@ -79,7 +79,7 @@ public class WpmEvent extends HippoEvent<WpmEvent> {
     }
 
     public WpmEvent documentId(final String documentId) {
-        return (WpmEvent) super.set(DOCUMENT_ID, documentId);
+        return super.set(DOCUMENT_ID, documentId);
     }
 
     public String documentId() {
@@ -91,7 +91,7 @@ public class WpmEvent extends HippoEvent<WpmEvent> {
     }
 
     public WpmEvent projectBusinessKey(final String businessKey) {
-        return (WpmEvent) super.set(PROJECT_BUSINESS_KEY, businessKey);
+        return super.set(PROJECT_BUSINESS_KEY, businessKey);
     }
 
 }

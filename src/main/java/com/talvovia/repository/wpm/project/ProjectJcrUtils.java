@@ -24,6 +24,24 @@ import org.hippoecm.repository.util.NodeIterable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.HIPPOSCHED_TRIGGERS_DEFAULT_HIPPOSCHED_START_TIME;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECTS_ROOT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_NODE_START_CAMPAIGN;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_NODE_STOP_CAMPAIGN;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PRIMARY_TYPE;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_BUSINESS_KEY;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_DESCRIPTION;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_EXTERNAL_ID;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_JSON_REINTEGRATION_RESULT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_JSON_UPDATE_RESULT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_LAST_MODIFICATION_DATE;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_LAST_MODIFIED_BY;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_NAME;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_START_RUNNING_AT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_STATE;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_STOP_RUNNING_AT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.STATUS_DELEGATED_MIXIN;
+
 /**
  * Various static utility methods for operating on project nodes.
  */
@@ -88,9 +106,9 @@ public class ProjectJcrUtils {
      * name gives ProjectException with PROJECT_INVALID_STATE.
      */
     public static Project loadProject(final Node projectNode) throws RepositoryException, ProjectException {
-        if (!projectNode.isNodeType("hippowpm:project")) {
+        if (!projectNode.isNodeType(PROJECT_PRIMARY_TYPE)) {
             throw new IllegalArgumentException(String.format("Expected node of type '%s' but was '%s'",
-                    "hippowpm:project", projectNode.getPrimaryNodeType().getName()));
+                    PROJECT_PRIMARY_TYPE, projectNode.getPrimaryNodeType().getName()));
         }
 
         final Project project = new Project();
@@ -130,49 +148,49 @@ public class ProjectJcrUtils {
      * null instead.
      */
     public static Calendar getLastModificationDate(Node projectNode) throws RepositoryException {
-        return projectNode.getProperty("hippowpm:lastModificationDate").getDate();
+        return projectNode.getProperty(PROJECT_PROPERTY_LAST_MODIFICATION_DATE).getDate();
     }
 
     public static String getLastModifiedBy(final Node projectNode) throws RepositoryException {
-        return projectNode.getProperty("hippowpm:lastModifiedBy").getString();
+        return projectNode.getProperty(PROJECT_PROPERTY_LAST_MODIFIED_BY).getString();
     }
 
     /**
      * Null when the project has no external id.
      */
     public static String getExternalId(final Node projectNode) throws RepositoryException {
-        if (projectNode.hasProperty("hippowpm:externalid")) {
-            return projectNode.getProperty("hippowpm:externalid").getString();
+        if (projectNode.hasProperty(PROJECT_PROPERTY_EXTERNAL_ID)) {
+            return projectNode.getProperty(PROJECT_PROPERTY_EXTERNAL_ID).getString();
         }
         return null;
     }
 
     public static String getName (final Node projectNode) throws RepositoryException {
-        return projectNode.getProperty("hippowpm:name").getString();
+        return projectNode.getProperty(PROJECT_PROPERTY_NAME).getString();
     }
 
     public static String getState (final Node projectNode) throws RepositoryException {
-        return projectNode.getProperty("hippowpm:state").getString();
+        return projectNode.getProperty(PROJECT_PROPERTY_STATE).getString();
     }
 
     public static String getDescription (final Node projectNode) throws RepositoryException {
-        return JcrUtils.getStringProperty(projectNode, "hippowpm:description", null);
+        return JcrUtils.getStringProperty(projectNode, PROJECT_PROPERTY_DESCRIPTION, null);
     }
 
     public static String getBusinessKey (final Node projectNode) throws RepositoryException {
-        return projectNode.getProperty("hippowpm:businessKey").getString();
+        return projectNode.getProperty(PROJECT_PROPERTY_BUSINESS_KEY).getString();
     }
 
     public static String getReintegrationResultString(final Node projectNode) throws RepositoryException {
-        return JcrUtils.getStringProperty(projectNode, "hippowpm:jsonReintegrationResult", null);
+        return JcrUtils.getStringProperty(projectNode, PROJECT_PROPERTY_JSON_REINTEGRATION_RESULT, null);
     }
 
     public static String getUpdateResultString(final Node projectNode) throws RepositoryException {
-        return JcrUtils.getStringProperty(projectNode, "hippowpm:jsonUpdateResult", null);
+        return JcrUtils.getStringProperty(projectNode, PROJECT_PROPERTY_JSON_UPDATE_RESULT, null);
     }
 
     public static Calendar getStartRunningFrom (final Node projectNode) throws RepositoryException {
-        return JcrUtils.getDateProperty(projectNode, "hippowpm:startRunningAt", null);
+        return JcrUtils.getDateProperty(projectNode, PROJECT_PROPERTY_START_RUNNING_AT, null);
 
     }
 
@@ -181,16 +199,16 @@ public class ProjectJcrUtils {
      * job node or time.
      */
     public static Calendar getScheduledStartRunningFrom (final Node projectNode) throws RepositoryException {
-        final Node startCampaignNode = JcrUtils.getNodeIfExists(projectNode, "startCampaign");
+        final Node startCampaignNode = JcrUtils.getNodeIfExists(projectNode, PROJECT_NODE_START_CAMPAIGN);
         return getScheduleTimestamp(startCampaignNode);
     }
 
     public static Calendar getStopRunningAfter (final Node projectNode) throws RepositoryException {
-        return JcrUtils.getDateProperty(projectNode, "hippowpm:stopRunningAt", null);
+        return JcrUtils.getDateProperty(projectNode, PROJECT_PROPERTY_STOP_RUNNING_AT, null);
     }
 
     public static Calendar getScheduledStopRunningAfter (final Node projectNode) throws RepositoryException {
-        final Node stopCampaignNode = JcrUtils.getNodeIfExists(projectNode, "stopCampaign");
+        final Node stopCampaignNode = JcrUtils.getNodeIfExists(projectNode, PROJECT_NODE_STOP_CAMPAIGN);
         return getScheduleTimestamp(stopCampaignNode);
     }
 
@@ -200,7 +218,7 @@ public class ProjectJcrUtils {
      */
     private static Calendar getScheduleTimestamp (final Node jobNode) throws RepositoryException {
         if (jobNode != null) {
-            return JcrUtils.getDateProperty(jobNode, "hipposched:triggers/default/hipposched:startTime", null);
+            return JcrUtils.getDateProperty(jobNode, HIPPOSCHED_TRIGGERS_DEFAULT_HIPPOSCHED_START_TIME, null);
         }
         return null;
     }
@@ -251,10 +269,10 @@ public class ProjectJcrUtils {
      * checkModification.
      */
     public static void setModified (final String userId, final Node projectNode) throws RepositoryException {
-        projectNode.setProperty("hippowpm:lastModifiedBy", userId);
+        projectNode.setProperty(PROJECT_PROPERTY_LAST_MODIFIED_BY, userId);
         final Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        projectNode.setProperty("hippowpm:lastModificationDate", cal);
+        projectNode.setProperty(PROJECT_PROPERTY_LAST_MODIFICATION_DATE, cal);
     }
 
     /**
@@ -265,7 +283,7 @@ public class ProjectJcrUtils {
     public static void setOrDeleteExternalId(final String externalId, final Node projectNode) throws RepositoryException {
         if (externalId != null) {
             if (!hasDelegatedMixin(projectNode)) {
-                projectNode.addMixin("hippowpm:statusdelegated");
+                projectNode.addMixin(STATUS_DELEGATED_MIXIN);
             }
             // With no stored id, the new id stands in as current, so a first assignment is not
             // logged as a change.
@@ -274,11 +292,11 @@ public class ProjectJcrUtils {
                 log.info("external id of project '{}' changed from '{}' to '{}'",
                         projectNode.getName(), currentExternalId, externalId);
             }
-            projectNode.setProperty("hippowpm:externalid", externalId);
+            projectNode.setProperty(PROJECT_PROPERTY_EXTERNAL_ID, externalId);
         } else {
             if (hasDelegatedMixin(projectNode)) {
-                projectNode.getProperty("hippowpm:externalid").remove();
-                projectNode.removeMixin("hippowpm:statusdelegated");
+                projectNode.getProperty(PROJECT_PROPERTY_EXTERNAL_ID).remove();
+                projectNode.removeMixin(STATUS_DELEGATED_MIXIN);
             }
         }
     }
@@ -288,7 +306,7 @@ public class ProjectJcrUtils {
      */
     public static boolean hasDelegatedMixin(Node projectNode) throws RepositoryException {
         for (final NodeType eachMixin : projectNode.getMixinNodeTypes()) {
-            if (eachMixin.getName().equals("hippowpm:statusdelegated")) {
+            if (eachMixin.getName().equals(STATUS_DELEGATED_MIXIN)) {
                 return true;
             }
         }
@@ -296,29 +314,29 @@ public class ProjectJcrUtils {
     }
 
     public static void setName (final String projectName, final Node projectNode) throws RepositoryException {
-        projectNode.setProperty("hippowpm:name", projectName);
+        projectNode.setProperty(PROJECT_PROPERTY_NAME, projectName);
     }
 
     public static void setState (final String state, final Node projectNode) throws RepositoryException {
-        projectNode.setProperty("hippowpm:state", state);
+        projectNode.setProperty(PROJECT_PROPERTY_STATE, state);
     }
 
     public static void setReintegrationResultString (final String reintegrationResult, final Node projectNode) throws RepositoryException {
-        projectNode.setProperty("hippowpm:jsonReintegrationResult", reintegrationResult);
+        projectNode.setProperty(PROJECT_PROPERTY_JSON_REINTEGRATION_RESULT, reintegrationResult);
     }
 
     public static void setUpdateResultString (final String updateResult, final Node projectNode) throws RepositoryException {
-        projectNode.setProperty("hippowpm:jsonUpdateResult", updateResult);
+        projectNode.setProperty(PROJECT_PROPERTY_JSON_UPDATE_RESULT, updateResult);
     }
 
     public static void setDescription (final String description, final Node projectNode) throws RepositoryException {
         if (description != null) {
-            projectNode.setProperty("hippowpm:description", description);
+            projectNode.setProperty(PROJECT_PROPERTY_DESCRIPTION, description);
         }
     }
 
     public static void setBusinessKey (final String businessKey, final Node projectNode) throws RepositoryException {
-        projectNode.setProperty("hippowpm:businessKey", businessKey);
+        projectNode.setProperty(PROJECT_PROPERTY_BUSINESS_KEY, businessKey);
     }
 
     /**
@@ -334,7 +352,7 @@ public class ProjectJcrUtils {
     }
 
     public static Node getProjectsRoot(final Session session) throws RepositoryException {
-        return session.getNode("/hippowpm:hippowpm/hippowpm:projects");
+        return session.getNode(PROJECTS_ROOT);
     }
 
     private static Query createDocumentsQuery(final Set<String> projectIds, final Session session) throws RepositoryException {

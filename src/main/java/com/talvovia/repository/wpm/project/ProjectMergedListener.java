@@ -19,6 +19,12 @@ import org.talvovia.repository.scheduling.RepositoryScheduler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECTS_ROOT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_NODE_STOP_CAMPAIGN;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PRIMARY_TYPE;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_START_RUNNING_AT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_STATE;
+
 /**
  * When a project was merged while running, the scheduled stop job is deleted and the schedule history is updated.
  */
@@ -42,7 +48,7 @@ final class ProjectMergedListener implements EventListener {
     void start() throws RepositoryException {
         daemonModuleSession.getWorkspace().getObservationManager()
                 .addEventListener(this, Event.PROPERTY_CHANGED,
-                        "/hippowpm:hippowpm/hippowpm:projects", true, null, new String[] {"hippowpm:project"}, false);
+                        PROJECTS_ROOT, true, null, new String[] {PROJECT_PRIMARY_TYPE}, false);
     }
     void stop() throws RepositoryException {
         daemonModuleSession.getWorkspace().getObservationManager()
@@ -76,9 +82,9 @@ final class ProjectMergedListener implements EventListener {
                     final String projectId = projectNode.getName();
                     log.debug("Project '{}' was merged while running which requires some post-processing.", projectId);
 
-                    if (projectNode.hasNode("stopCampaign")) {
+                    if (projectNode.hasNode(PROJECT_NODE_STOP_CAMPAIGN)) {
                         log.debug("Project '{}' was scheduled to stop. Deleting the scheduled stopRunning job", projectId);
-                        final Node stopRunningJobNode = projectNode.getNode("stopCampaign");
+                        final Node stopRunningJobNode = projectNode.getNode(PROJECT_NODE_STOP_CAMPAIGN);
                         repositoryScheduler.deleteJob(stopRunningJobNode.getIdentifier());
                     }
 
@@ -100,7 +106,7 @@ final class ProjectMergedListener implements EventListener {
     }
 
     private boolean isStateChangeEvent(final Event event) throws RepositoryException {
-        return event.getPath().endsWith("hippowpm:state");
+        return event.getPath().endsWith(PROJECT_PROPERTY_STATE);
     }
 
     private boolean isInMergedState(final Property projectStateProperty) throws RepositoryException {
@@ -108,6 +114,6 @@ final class ProjectMergedListener implements EventListener {
     }
 
     private boolean wasRunning(final Node projectNode) throws RepositoryException {
-        return projectNode.hasProperty("hippowpm:startRunningAt");
+        return projectNode.hasProperty(PROJECT_PROPERTY_START_RUNNING_AT);
     }
 }

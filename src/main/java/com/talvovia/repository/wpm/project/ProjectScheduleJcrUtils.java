@@ -14,6 +14,10 @@ import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_STARTED_RUNNING_AT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_START_RUNNING_AT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PROPERTY_STOPPED_RUNNING_AT;
+
 /**
  * Run history is two parallel multi-valued properties, startedRunningAt and stoppedRunningAt;
  * index i of both forms one run. stopped() appends to both in one call, keeping their lengths
@@ -26,7 +30,7 @@ public class ProjectScheduleJcrUtils {
      * startRunningAt holds only the current run until stopped() moves it into the history.
      */
     public static void started(final Project project, final Node projectNode) throws RepositoryException {
-        projectNode.setProperty("hippowpm:startRunningAt", project.getStartRunningFrom());
+        projectNode.setProperty(PROJECT_PROPERTY_START_RUNNING_AT, project.getStartRunningFrom());
     }
 
     public static void stopped(final Project project, final Node projectNode) throws RepositoryException {
@@ -38,14 +42,14 @@ public class ProjectScheduleJcrUtils {
      * the stop, and the single property is removed so the run cannot be recorded twice.
      */
     public static void stopped(final Calendar timestamp, final Node projectNode) throws RepositoryException {
-        final Property startedProperty = projectNode.getProperty("hippowpm:startRunningAt");
+        final Property startedProperty = projectNode.getProperty(PROJECT_PROPERTY_START_RUNNING_AT);
         // migrate start timestamp from single property to a multi value property
-        addValue(projectNode, startedProperty.getValue(), "hippowpm:startedRunningAt");
+        addValue(projectNode, startedProperty.getValue(), PROJECT_PROPERTY_STARTED_RUNNING_AT);
         // remove the prop
         startedProperty.remove();
 
         final Value stopped = projectNode.getSession().getValueFactory().createValue(timestamp);
-        addValue(projectNode, stopped, "hippowpm:stoppedRunningAt");
+        addValue(projectNode, stopped, PROJECT_PROPERTY_STOPPED_RUNNING_AT);
     }
 
     /**
@@ -58,8 +62,8 @@ public class ProjectScheduleJcrUtils {
     }
 
     public static List<ProjectSchedule> getHistoricSchedules(final Node projectNode) throws RepositoryException {
-        final Value[] startedAt = getHistoricValues(projectNode, "hippowpm:startedRunningAt");
-        final Value[] stoppedAt = getHistoricValues(projectNode, "hippowpm:stoppedRunningAt");
+        final Value[] startedAt = getHistoricValues(projectNode, PROJECT_PROPERTY_STARTED_RUNNING_AT);
+        final Value[] stoppedAt = getHistoricValues(projectNode, PROJECT_PROPERTY_STOPPED_RUNNING_AT);
         final List<ProjectSchedule> projectSchedules = new ArrayList<>(startedAt.length);
         for (int i = 0; i < startedAt.length; i++) {
             // scheduled and stopped are multi props, but essentially belong together. Just assume

@@ -18,6 +18,9 @@ import org.hippoecm.repository.util.NodeIterable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECTS_ROOT;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_PRIMARY_TYPE;
+
 /**
  * Caches an unmodifiable map of all projects keyed by id, always including master. invalidate()
  * drops the cache and the next read reloads it from the repository.
@@ -97,8 +100,8 @@ class ProjectServiceImpl implements ProjectService, Invalidatable {
             // Discards pending changes on the shared system session and picks up changes saved
             // elsewhere before reading.
             systemSession.refresh(false);
-            for (final Node projectNode : new NodeIterable(systemSession.getNode("/hippowpm:hippowpm/hippowpm:projects").getNodes())) {
-                if (!projectNode.isNodeType("hippowpm:project")) {
+            for (final Node projectNode : new NodeIterable(systemSession.getNode(PROJECTS_ROOT).getNodes())) {
+                if (!projectNode.isNodeType(PROJECT_PRIMARY_TYPE)) {
                     log.warn("Unexpected node type '{}' found for '{}'. Skip that node.", projectNode.getPrimaryNodeType().getName(), projectNode.getPath());
                     continue;
                 }

@@ -21,6 +21,7 @@ import javax.jcr.Value;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECTS_ROOT;
 import static com.talvovia.repository.wpm.project.message.JcrMessageConstants.NODE_TYPE_HIPPOWPM_MESSAGE;
 import static com.talvovia.repository.wpm.project.message.JcrMessageConstants.NODE_TYPE_HIPPOWPM_MESSAGES;
 import static com.talvovia.repository.wpm.project.message.JcrMessageConstants.PROPERTY_HIPPOWPM_ACTION;
@@ -110,7 +111,7 @@ public final class MessageJcrUtils {
      * containing "/" adds path levels.
      */
     public static Node createMessageNode(final String projectId, final String randomPath, final Session session) throws RepositoryException {
-        final String messagePath = String.join("/", "/hippowpm:hippowpm/hippowpm:projects", projectId, NODE_TYPE_HIPPOWPM_MESSAGES, randomPath);
+        final String messagePath = String.join("/", PROJECTS_ROOT, projectId, NODE_TYPE_HIPPOWPM_MESSAGES, randomPath);
         return JcrUtils.getOrCreateByPath(messagePath, NODE_TYPE_HIPPOWPM_MESSAGES, NODE_TYPE_HIPPOWPM_MESSAGE, session, false);
     }
 

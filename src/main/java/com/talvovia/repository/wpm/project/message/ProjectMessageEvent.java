@@ -1,5 +1,7 @@
 package com.talvovia.repository.wpm.project.message;
 
+import com.talvovia.cms7.services.wpm.wpm.observation.WpmEvent;
+
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.talvovia.cms7.event.HippoEvent;
@@ -18,7 +20,7 @@ public class ProjectMessageEvent extends HippoEvent<ProjectMessageEvent> {
      */
     public ProjectMessageEvent() {
         // Every event built this way carries the messages category.
-        super("hippo-addon-wpm");
+        super(WpmEvent.CATEGORY_ITEMS);
         category(CATEGORY_WPM_MESSAGES);
     }
 

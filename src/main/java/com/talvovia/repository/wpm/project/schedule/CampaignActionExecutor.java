@@ -34,6 +34,9 @@ import org.talvovia.repository.scheduling.RepositoryScheduler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_NODE_START_CAMPAIGN;
+import static com.talvovia.repository.wpm.project.ProjectJCRConstants.PROJECT_NODE_STOP_CAMPAIGN;
+
 /**
  * Runs a scheduled start or stop of a campaign. It checks the project state, moves the project
  * through an intermediate state and applies the document workflow action to every project
@@ -67,8 +70,8 @@ final class CampaignActionExecutor {
         REQUIRED_STATE.put(Action.startCampaign, ProjectState.APPROVED);
         REQUIRED_STATE.put(Action.stopCampaign, ProjectState.RUNNING);
         ACTION_SCHEDULE_NODE_MAP = new HashMap<>();
-        ACTION_SCHEDULE_NODE_MAP.put(Action.startCampaign, "startCampaign");
-        ACTION_SCHEDULE_NODE_MAP.put(Action.stopCampaign, "stopCampaign");
+        ACTION_SCHEDULE_NODE_MAP.put(Action.startCampaign, PROJECT_NODE_START_CAMPAIGN);
+        ACTION_SCHEDULE_NODE_MAP.put(Action.stopCampaign, PROJECT_NODE_STOP_CAMPAIGN);
     }
 
     private final RepositoryScheduler repositoryScheduler;
@@ -227,7 +230,7 @@ final class CampaignActionExecutor {
     private void logWpmEvent(Session session, Project project, Action action) {
         // The event records the session's user, while the message records campaign.getUserId().
         final WpmEvent wpmEvent = projectEventService.newInstance(project, session.getUserID(), action)
-                .category("hippo-addon-wpm");
+                .category(WpmEvent.CATEGORY_ITEMS);
         projectEventService.post(wpmEvent, Instant.now());
     }
 

@@ -56,9 +56,9 @@ public class ProjectScheduleJcrUtils {
      * Appends to the end; a missing property becomes a one-element array.
      */
     private static void addValue(final Node projectNode, final Value value, final String property) throws RepositoryException {
-        final Value[] historicStarted = getHistoricValues(projectNode, property);
-        final Value[] updatedStartedAt = Stream.concat(Stream.of(historicStarted), Stream.of(value)).toArray(Value[]::new);
-        projectNode.setProperty(property, updatedStartedAt);
+        final Value[] historicValues = getHistoricValues(projectNode, property);
+        final Value[] updatedValues = Stream.concat(Stream.of(historicValues), Stream.of(value)).toArray(Value[]::new);
+        projectNode.setProperty(property, updatedValues);
     }
 
     public static List<ProjectSchedule> getHistoricSchedules(final Node projectNode) throws RepositoryException {

@@ -49,7 +49,7 @@ final class RandomPathGenerator implements Supplier<String> {
         // Random.ints takes an inclusive origin and an exclusive bound, so this draws 26 values,
         // one per letter a to z. Depth 0 yields no letters and only the suffix.
         final Stream<String> randomChars = random
-                .ints(depth, 0x61, 0x7B)
+                .ints(depth, 'a', 'z' + 1)
                 .mapToObj(i -> String.valueOf((char) i));
         // The suffix is always the last piece, joined with "/".
         return Stream.concat(randomChars, Stream.of(suffixSupplier.get()))

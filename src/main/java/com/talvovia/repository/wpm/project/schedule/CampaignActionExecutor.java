@@ -123,7 +123,7 @@ final class CampaignActionExecutor {
      */
     private Map<String, WpmWorkflowException> execute(final Session session, final Campaign campaign,
                                                       final Action campaignAction, final DocumentWorkflowAction dwfAction,
-                                                      final Consumer<String> documentAction, final JcrBiConsumer<Project, Node> timestampsUdater) {
+                                                      final Consumer<String> documentAction, final JcrBiConsumer<Project, Node> timestampsUpdater) {
         try {
             final Pair<ProjectState, ProjectState> statePair = ACTION_START_END_STATE_PAIR_MAP.get(campaignAction);
             final Node projectNode = ProjectJcrUtils.getProjectNode(campaign.getProject().getId(), session);
@@ -143,7 +143,7 @@ final class CampaignActionExecutor {
                 // This save comes before the timestamps, message and event, so the final state
                 // persists even if one of those steps throws.
                 session.save();
-                timestampsUdater.accept(campaign.getProject(), projectNode);
+                timestampsUpdater.accept(campaign.getProject(), projectNode);
                 sendMessage(campaignAction, campaign, session);
                 logWpmEvent(session, campaign.getProject(), campaignAction);
                 session.save();// save all the updates(timestamps and wpm event) in one batch

@@ -53,8 +53,7 @@ class ProjectServiceImpl implements ProjectService, Invalidatable {
         }
         // Loading and invalidate() share this lock, so they never run at once.
         synchronized (this) {
-            model = loadModel();
-            return model;
+            return loadModel();
         }
     }
 
